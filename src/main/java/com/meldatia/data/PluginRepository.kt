@@ -264,6 +264,10 @@ class PluginRepository(
         }
     }
 
+    private fun File.isPluginFile(): Boolean = isFile && name.endsWith(".apk")
+
+    private fun openPluginOnMain(packageName: String) = PluginManager.launch(appContext, packageName)
+
     private fun File.sha256(): String {
         val digest = MessageDigest.getInstance("SHA-256")
         BufferedInputStream(inputStream(), 8192).use { input ->
@@ -288,5 +292,15 @@ class PluginRepository(
         const val DOWNLOAD_PROGRESS_INTERVAL_MILLIS = 100L
         const val MAX_APK_BYTES = 512L * 1024L * 1024L
         const val INSTALL_TIMEOUT_MILLIS = 10 * 60_000L
+
+        fun resolvePackageNameOnIo(plugin: RemotePlugin, repository: PluginRepository): String? =
+            repository.preferences.installedPackageName(plugin.slug)
+
+        suspend fun openPluginOnIo(repository: PluginRepository, packageName: String) = with(repository) {
+            pluginMutex.withLock {
+                PluginManager.ensureInitialized(appContext, pluginsDir)
+                PluginManager.loadInstalled(appContext, packageName)
+            }
+        }
     }
 }

@@ -1,0 +1,6 @@
+package com.meldatia.model
+
+data class AppUpdateInfo(
+    val hasUpdate: Boolean,
+    val versionName: String,
+)

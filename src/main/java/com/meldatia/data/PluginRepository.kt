@@ -256,8 +256,8 @@ class PluginRepository(
         }
         return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
-            connectTimeout = 15_000
-            readTimeout = 60_000
+            connectTimeout = CONNECT_TIMEOUT_MILLIS
+            readTimeout = READ_TIMEOUT_MILLIS
             instanceFollowRedirects = true
             setRequestProperty("Accept", "application/vnd.android.package-archive,*/*")
             setRequestProperty("User-Agent", "Meldatia/1.0.1")

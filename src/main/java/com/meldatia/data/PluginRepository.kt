@@ -176,7 +176,7 @@ class PluginRepository(
                 download.fileSize > 0L -> download.fileSize
                 else -> -1L
             }
-            if (totalBytes in 1..Long.MAX_VALUE && totalBytes > MAX_APK_BYTES) {
+            if (totalBytes > MAX_APK_BYTES) {
                 throw IOException("插件包超过 512 MB 限制")
             }
             onProgress(
@@ -194,7 +194,7 @@ class PluginRepository(
                         currentCoroutineContext().ensureActive()
                         val read = input.read(buffer)
                         if (read < 0) break
-                        downloadedBytes += read.toLong()
+                        downloadedBytes += read
                         if (downloadedBytes > MAX_APK_BYTES) {
                             throw IOException("插件包超过 512 MB 限制")
                         }

@@ -17,7 +17,7 @@ object PluginManager {
 
     @Synchronized
     fun ensureInitialized(context: Context, dir: File) {
-        if (dir != pluginsDir) installed.clear().also { loaded.clear() }
+        if (dir != pluginsDir) { installed.clear(); loaded.clear() }
         pluginsDir = dir.apply { mkdirs() }
     }
 
